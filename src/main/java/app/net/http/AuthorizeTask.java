@@ -1,0 +1,39 @@
+package app.net.http;
+
+import app.sdk.error.ApiException;
+
+import java.util.Map;
+
+public class AuthorizeTask implements Runnable {
+    public final HttpClient client;
+    public final Map<String, String> headers;
+    public final Map<String, String> queryParams;
+    public final ResultCallback<String> callback;
+
+    public AuthorizeTask(HttpClient client, Map<String, String> headers, Map<String, String> queryParams, ResultCallback<String> callback) {
+        this.client = client;
+        this.headers = headers;
+        this.queryParams = queryParams;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String response = HttpClient.doGet(
+                    client,
+                    client.getBaseUrl() + "/oauth/authorize",
+                    headers,
+                    queryParams
+            );
+            callback.onSuccess(response);
+        } catch (Exception e) {
+            if (e instanceof ApiException) {
+                ApiException apiEx = (ApiException) e;
+                callback.onFailure(apiEx.code, apiEx.message);
+            } else {
+                callback.onFailure(40103, e.getMessage());
+            }
+        }
+    }
+}
