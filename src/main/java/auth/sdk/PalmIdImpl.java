@@ -154,7 +154,7 @@ public class PalmIdImpl extends PalmID {
                         if (intent != null && TextUtils.equals(intent.getPackage(), linkedPkg)) {
                             StatusConnection connection = new StatusConnection(
                                     context, intent, authParam, null);
-                            connection.fromLogin = true;
+                            connection.isFromLogin = true;
                             connection.bind();
 
                             String hashCode = null;
@@ -218,7 +218,7 @@ public class PalmIdImpl extends PalmID {
                         long interval = 24 * 60 * 60 * 1000;
                         if (tempPalmApp == null || Math.abs(System.currentTimeMillis() - updateTime) > interval) {
                             if (PalmHelper.isNetworkAvailable(appContext)) {
-                                Map<String, String> map = PalmHelper.collectDeviceInfo(appContext);
+                                Map<String, Object> map = PalmHelper.collectDeviceInfo(appContext);
                                 Map<String, String> headers = new HashMap<>();
                                 headers.put("Client-ID", "palmid");
                                 HttpClient httpClient = HttpClient.getInstance();
@@ -423,7 +423,7 @@ public class PalmIdImpl extends PalmID {
                 }
             };
             StatusConnection connection = new StatusConnection(appContext, intent, authParam, palmStatusListener);
-            connection.fromLogin = true;
+            connection.isFromLogin = true;
             for (int i = 0; i < 2; i++) {
                 boolean success = connection.bind();
                 if (success) {

@@ -56,7 +56,7 @@ public class SilentAuthStarter implements Runnable {
                     }
 
                     @Override
-                    public void onAuthResult(Bundle result) throws RemoteException {
+                    public void onResult(Bundle result) throws RemoteException {
                         if(pending.size() > 0){
                             result.putAll(pending);
                             pending.clear();
@@ -66,7 +66,7 @@ public class SilentAuthStarter implements Runnable {
                             impl.notifyLoggedChanged(true);
                             String linked = result.getString("linked_bd");
                             if (linked != null) {
-                                AccountPrefs.getInstance(impl.appContext).preferences
+                                AccountPrefs.getInstance(impl.appContext).prefs
                                         .edit().putString("linked_bd", linked).apply();
                             }
                             trackBundle.putString("ti_s_result", "success");
@@ -185,7 +185,7 @@ public class SilentAuthStarter implements Runnable {
                                 PalmAuthManager.getInstance(impl.appContext)
                                         .handleAuthRequest(request);
                             } else {
-                                PalmIdImpl.bindAuthService(impl, listener);
+                                PalmIdImpl.startAuthService(impl, listener);
                             }
                         }
                     } else {
@@ -210,7 +210,7 @@ public class SilentAuthStarter implements Runnable {
         if (impl.fullSdk) {
             if (impl.mainProcess) {
                 PalmAuthManager.getInstance(impl.appContext).handleAuthRequest(request);
-            } else { PalmIdImpl.bindAuthService(impl, listener); }
+            } else { PalmIdImpl.startAuthService(impl, listener); }
         }
     }
 }

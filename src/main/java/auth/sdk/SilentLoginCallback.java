@@ -26,7 +26,7 @@ public class SilentLoginCallback extends AuthCallback.AuthCallbackStub {
     }
 
     @Override
-    public void onAuthResult(Bundle result) throws RemoteException {
+    public void onResult(Bundle result) throws RemoteException {
         if (result.containsKey("token_info")) {
             if (checker.listener != null) {
                 checker.listener.onSuccess(new PalmAuthResult(result));

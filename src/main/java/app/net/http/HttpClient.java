@@ -1,7 +1,7 @@
 package app.net.http;
 
 import app.sdk.error.ApiException;
-import app.sdk.util.AuthUtils;
+import app.sdk.util.PalmHelper;
 import app.sdk.util.SharedExecutor;
 
 import android.os.Bundle;
@@ -101,9 +101,9 @@ public class HttpClient {
         try {
             // 拼接查询参数
             if (queryParams != null && queryParams.size() > 0) {
-                url = url + "?" + AuthUtils.toQueryString(queryParams);
+                url = url + "?" + PalmHelper.buildQueryString(queryParams);
             }
-            AuthUtils.logger.d("doGet url = " + url);
+            PalmHelper.logger.d("doGet url = " + url);
             // 获取连接对象
             URL mURL = new URL(url);
             httpURLConnection = (HttpURLConnection) mURL.openConnection();
@@ -141,7 +141,7 @@ public class HttpClient {
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setDoInput(true);
             responseCode = httpURLConnection.getResponseCode();
-            AuthUtils.logger.d("doGet responseCode = "+responseCode);
+            PalmHelper.logger.d("doGet responseCode = "+responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 获取返回的数据
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -156,7 +156,7 @@ public class HttpClient {
                 return builder.toString();
             }else if(responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER){
                 String returnUrl = httpURLConnection.getHeaderField("Location");
-                Bundle bundle = AuthUtils.parseCallbackUrl(returnUrl);
+                Bundle bundle = PalmHelper.parseCallbackUrl(returnUrl);
                 if(bundle == null){
                    throw new ApiException(40104,"unknown server error");
                 }
@@ -182,7 +182,7 @@ public class HttpClient {
                 }
                 bufferedReader.close();
                 responseText = builder.toString();
-                AuthUtils.logger.d("doGet response = "+responseText);
+                PalmHelper.logger.d("doGet response = "+responseText);
                 String errorMessage="unknown server error";
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
@@ -203,11 +203,11 @@ public class HttpClient {
             }
         }catch (Exception e){
             if(e instanceof UnknownHostException){
-                AuthUtils.logger.e(e.getMessage());
+                PalmHelper.logger.e(e.getMessage());
             }else if(e instanceof ApiException){
 
             }else {
-                AuthUtils.logger.e(Log.getStackTraceString(e));
+                PalmHelper.logger.e(Log.getStackTraceString(e));
             }
             throw e;
         }finally {
@@ -225,7 +225,7 @@ public class HttpClient {
         HttpURLConnection httpURLConnection = null;
 
         try {
-            AuthUtils.logger.d("doPost url = " + url);
+            PalmHelper.logger.d("doPost url = " + url);
             // 获取连接对象
             URL mURL = new URL(url);
             httpURLConnection = (HttpURLConnection) mURL.openConnection();
@@ -276,14 +276,14 @@ public class HttpClient {
                     }
                 }
             }
-            AuthUtils.logger.d("doPost formData = "+stringBuilder.toString());
+            PalmHelper.logger.d("doPost formData = "+stringBuilder.toString());
             //设置参数、post访问方式实际是流的方式将数据提交到服务器
             PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());
             printWriter.write(stringBuilder.toString());// post的关键所在
             printWriter.flush();
             printWriter.close();
             responseCode = httpURLConnection.getResponseCode();
-            AuthUtils.logger.d("doPost responseCode = "+responseCode);
+            PalmHelper.logger.d("doPost responseCode = "+responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) { // 判断返回码是否200，如果是，则请求成功
                 // 获取返回的数据
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -298,7 +298,7 @@ public class HttpClient {
                 return builder.toString();
             }else if(responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER){
                 String returnUrl = httpURLConnection.getHeaderField("Location");
-                Bundle bundle = AuthUtils.parseCallbackUrl(returnUrl);
+                Bundle bundle = PalmHelper.parseCallbackUrl(returnUrl);
                 if(bundle == null){
                    throw new ApiException(40104,"unknown server error");
                 }
@@ -324,7 +324,7 @@ public class HttpClient {
                 }
                 bufferedReader.close();
                 responseText = builder.toString();
-                AuthUtils.logger.d("doPost response = "+responseText);
+                PalmHelper.logger.d("doPost response = "+responseText);
                 String errorMessage="unknown server error";
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
@@ -345,11 +345,11 @@ public class HttpClient {
             }
         }catch (Exception e){
             if(e instanceof UnknownHostException){
-                AuthUtils.logger.e(e.getMessage());
+                PalmHelper.logger.e(e.getMessage());
             }else if(e instanceof ApiException){
 
             }else {
-                AuthUtils.logger.e(Log.getStackTraceString(e));
+                PalmHelper.logger.e(Log.getStackTraceString(e));
             }
             throw e;
         }finally {

@@ -34,12 +34,12 @@ public class PalmHelper {
     public static ObjectLogUtils logger = new ObjectLogUtils.Builder().setGlobalTag("PalmSDK").setLogHeadSwitch(true).setLogSwitch(false).setBorderSwitch(false).create();
 
     /** 构建URL参数*/
-    public static String buildQueryString(Map<String, Object> params) {
+    public static String buildQueryString(Map<String, ?> params) {
 
         StringBuilder queryBuilder = new StringBuilder();
 
         try {
-            for(Map.Entry<String, Object> item : params.entrySet()){
+            for(Map.Entry<String, ?> item : params.entrySet()){
                 if(queryBuilder.length() > 0){
                     queryBuilder.append("&");
                 }

@@ -174,7 +174,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
         header.put("Client-Data", Base64.encodeToString(new Gson().toJson(clientData).getBytes(), Base64.NO_WRAP));
 
         String tail = "/sdk/account/login-type";
-        Map<String, String> params = null;
+        Map<String, Object> params = null;
         if (scene != 0) {
             tail = "/sdk/verification/last-phone-verify";
             params = new HashMap<>();
