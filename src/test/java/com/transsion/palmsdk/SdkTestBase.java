@@ -1,0 +1,73 @@
+package com.transsion.palmsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.net.http.HttpClient;
+import app.sdk.auth.TokenRefresher;
+import app.sdk.prefs.AccountPrefs;
+import app.sdk.util.SharedExecutor;
+
+import com.transsion.palmsdk.account.XNManager;
+import com.transsion.palmsdk.auth.PalmAuthManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each test gets a new Application: the SDK's process-wide singletons start anew with it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected Application app;
+
+    @Before
+    public void resetProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        clearInstances();
+        Field appContext = PalmID.class.getDeclaredField("sAppContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        HttpClient.instance = null;
+        TokenRefresher.instance = null;
+        AccountPrefs.instance = null;
+        PalmAuthManager.instance = null;
+        LocalBroadcastManager.instance = null;
+        PalmConstants.SERVER_MODE = PalmConstants.SERVER_ONLINE;
+        Constructor<XNManager> constructor = XNManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        XNManager.InstanceHolder.INSTANCE = constructor.newInstance();
+    }
+
+    /** forgets the PalmID instances, as a new process of the app would */
+    protected static void clearInstances() throws Exception {
+        Field instances = PalmID.class.getDeclaredField("sInstanceMap");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+    }
+
+    protected static PalmAuthParam param() {
+        return new PalmAuthParam().setAppid("demo-app").setScopes(Scope.INFO_BASIC);
+    }
+
+    /** runs the main looper and waits for the SDK's background work, until both are idle */
+    protected static void settle() throws InterruptedException {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) SharedExecutor.getInstance().executor;
+        for (int idle = 0; idle < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            idle = busy ? 0 : idle + 1;
+            Thread.sleep(20);
+        }
+    }
+}
