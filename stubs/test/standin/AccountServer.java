@@ -29,7 +29,7 @@ public class AccountServer {
 
     public static class Account {
         public final String id;
-        public final String nickname;
+        public String nickname;
         public final long loginTime = System.currentTimeMillis();
         public long lastVerifyTime = loginTime - 60_000;
 
