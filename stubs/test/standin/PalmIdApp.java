@@ -45,6 +45,8 @@ public class PalmIdApp extends PalmAuthInterface.Stub {
         packageInfo.applicationInfo.metaData = new Bundle();
         packageInfo.applicationInfo.metaData.putString("palm_sdk_version", sdkVersion);
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        // as on a device, unbinding doesn't report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("intent.action.PALM_ACCOUNT_AUTH").setPackage(PACKAGE),
                 new ComponentName(PACKAGE, "tech.palm.id.AuthService"), this);
