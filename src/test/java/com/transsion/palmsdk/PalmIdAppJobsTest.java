@@ -22,12 +22,6 @@ import standin.PalmIdApp;
 
 public class PalmIdAppJobsTest extends SdkTestBase {
 
-    private PalmID start(PalmAuthParam param) throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param);
-        settle();
-        return palmID;
-    }
-
     @Test
     public void authorizeSignsInThroughThePalmIdApp() throws Exception {
         PalmIdApp palmIdApp = new PalmIdApp(app, server, "1.0.2.05");
@@ -40,6 +34,7 @@ public class PalmIdAppJobsTest extends SdkTestBase {
         palmID.authorize(app, heard);
         settle();
         assertEquals("alice", server.account(heard.result.getAccessToken()).id);
+        assertNull(heard.errorCode);
         assertEquals("Nick alice", heard.result.getNickName());
         assertEquals("alice@palm.example", heard.result.getUserName());
         assertTrue(palmID.isLoggedIn());

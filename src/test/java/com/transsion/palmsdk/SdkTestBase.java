@@ -40,10 +40,15 @@ public abstract class SdkTestBase {
     protected AccountServer server;
 
     @Before
-    public void resetProcess() throws Exception {
+    public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new AccountServer();
         System.setProperty("gslb.map.https://auth.example", server.baseUrl());
+        restartProcess();
+    }
+
+    /** the SDK's singletons start anew, as in a new process; the app's stored preferences stay */
+    protected static void restartProcess() throws Exception {
         clearInstances();
         Field appContext = PalmID.class.getDeclaredField("sAppContext");
         appContext.setAccessible(true);
@@ -81,6 +86,12 @@ public abstract class SdkTestBase {
         Field instances = PalmID.class.getDeclaredField("sInstanceMap");
         instances.setAccessible(true);
         ((Map<?, ?>) instances.get(null)).clear();
+    }
+
+    protected PalmID start(PalmAuthParam param) throws Exception {
+        PalmID palmID = PalmID.createInstance(app, param);
+        settle();
+        return palmID;
     }
 
     protected static PalmAuthParam param() {

@@ -27,27 +27,23 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void startFetchesTheCloudConfigAtMostOnceADay() throws Exception {
-        PalmID.createInstance(app, param());
-        settle();
+        start(param());
         SharedPreferences config = app.getSharedPreferences("palm_config", Context.MODE_PRIVATE);
         assertTrue(new JSONObject(config.getString("palm_app_array", "{}")).has("tech.palm.id"));
 
         clearInstances();
-        PalmID.createInstance(app, param());
-        settle();
+        start(param());
         assertEquals(1, requests("POST /app/cloud/config"));
 
         config.edit().putLong("palm_update_time", System.currentTimeMillis() - 2 * PalmConstants.ONE_DAY).commit();
         clearInstances();
-        PalmID.createInstance(app, param());
-        settle();
+        start(param());
         assertEquals(2, requests("POST /app/cloud/config"));
     }
 
     @Test
     public void refreshTokenStoresTheServersNewToken() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         String oldToken = signIn("alice").getString("access_token");
 
         Heard<String> heard = new Heard<>();
@@ -63,8 +59,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void refreshTokenFailsSignedOutAndDropsASessionTheServerRefuses() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         Heard<String> signedOut = new Heard<>();
         palmID.refreshToken(signedOut);
         settle();
@@ -82,8 +77,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void syncReceiverRefreshesOnTheFifthTickAndLaterConnectivityWhenLittleTimeIsLeft() throws Exception {
-        PalmID.createInstance(app, param());
-        settle();
+        start(param());
         server.tokenLifetimeSeconds = 20 * 60;
         signIn("carol");
         for (int tick = 1; tick <= 4; tick++) {
@@ -113,8 +107,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void callOpenApiGetsWithoutParamsAndPostsWithThem() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         String token = signIn("dave").getString("access_token");
 
         Heard<String> get = new Heard<>();
@@ -130,8 +123,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void callOpenApiRefusesMissingArgumentsAndPassesOnServerErrors() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         Heard<String> noPath = new Heard<>();
         palmID.callOpenApi("", "token", null, noPath);
         Heard<String> noToken = new Heard<>();
@@ -147,8 +139,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void loginRecordAndLastVerifyTimeComeFromTheServer() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         String token = signIn("erin").getString("access_token");
 
         Heard<PalmID.LoginRecord> record = new Heard<>();
@@ -163,8 +154,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void deprecatedAuthorizeHandsOverTheServersAuthCode() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         Heard<Object> signedOut = new Heard<>();
         palmID.authorize(param(), signedOut);
         settle();
@@ -180,8 +170,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void getProfileReturnsWhatTheServerGaveAfterSignIn() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         assertNull(palmID.getProfile());
         signIn("grace");
 
@@ -194,8 +183,7 @@ public class ServerJobsTest extends SdkTestBase {
 
     @Test
     public void noNetworkEndsAnOpenApiCallIn40103() throws Exception {
-        PalmID palmID = PalmID.createInstance(app, param());
-        settle();
+        PalmID palmID = start(param());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 
         Heard<String> heard = new Heard<>();
