@@ -21,8 +21,17 @@ public class LocalBroadcastManager {
 
     public final Context appContext;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final List<BroadcastReceiver> receivers = new CopyOnWriteArrayList<>();
-    public final List<IntentFilter> filters = new CopyOnWriteArrayList<>();
+    public final List<Registration> registrations = new CopyOnWriteArrayList<>();
+
+    public static class Registration {
+        public final BroadcastReceiver receiver;
+        public final IntentFilter filter;
+
+        public Registration(BroadcastReceiver receiver, IntentFilter filter) {
+            this.receiver = receiver;
+            this.filter = filter;
+        }
+    }
 
     public LocalBroadcastManager(Context appContext) {
         this.appContext = appContext;
@@ -35,18 +44,17 @@ public class LocalBroadcastManager {
         return instance;
     }
 
-    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        receivers.add(receiver);
-        filters.add(filter);
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        registrations.add(new Registration(receiver, filter));
     }
 
-    public synchronized boolean sendBroadcast(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         boolean delivered = false;
-        for (int i = 0; i < receivers.size(); i++) {
-            int match = filters.get(i).match(intent.getAction(), intent.resolveTypeIfNeeded(appContext.getContentResolver()),
+        for (Registration registration : registrations) {
+            int match = registration.filter.match(intent.getAction(), intent.resolveTypeIfNeeded(appContext.getContentResolver()),
                     intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcastManager");
             if (match >= 0) {
-                final BroadcastReceiver receiver = receivers.get(i);
+                final BroadcastReceiver receiver = registration.receiver;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
