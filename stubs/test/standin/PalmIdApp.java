@@ -35,6 +35,8 @@ public class PalmIdApp extends PalmAuthInterface.Stub {
     public AccountServer.Account account;
     /** the user cancels the next sign-in */
     public boolean cancel;
+    /** the app hands sign-ins back to the SDK's own flow (error 49999) */
+    public boolean handBack;
 
     public PalmIdApp(Application app, AccountServer server, String sdkVersion) {
         this.server = server;
@@ -76,7 +78,10 @@ public class PalmIdApp extends PalmAuthInterface.Stub {
         }
         Bundle result = new Bundle();
         try {
-            if (account == null) {
+            if (handBack) {
+                result.putInt("error_code", 49999);
+                result.putString("error_message", "sign in on the host");
+            } else if (account == null) {
                 result.putInt("error_code", 40105);
                 result.putString("error_message", "no account signed in");
             } else {

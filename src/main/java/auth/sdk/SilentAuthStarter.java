@@ -167,6 +167,8 @@ public class SilentAuthStarter implements Runnable {
                                             impl.appContext) + "/token"), values);
                         } catch (Exception e) {
                             PalmHelper.logger.e(Log.getStackTraceString(e));
+                            listener.onFailure(40102, e.getMessage());
+                            return;
                         }
                     }
                     listener.onSuccess(result);
@@ -187,6 +189,8 @@ public class SilentAuthStarter implements Runnable {
                             } else {
                                 PalmIdImpl.startAuthService(impl, listener);
                             }
+                        } else {
+                            listener.onFailure(errCode, errMsg);
                         }
                     } else {
                         listener.onFailure(errCode, errMsg);
@@ -211,6 +215,8 @@ public class SilentAuthStarter implements Runnable {
             if (impl.mainProcess) {
                 PalmAuthManager.getInstance(impl.appContext).handleAuthRequest(request);
             } else { PalmIdImpl.startAuthService(impl, listener); }
+        } else {
+            listener.onFailure(40102, "no palm id app to sign in with");
         }
     }
 }

@@ -48,11 +48,24 @@ public class PalmIdAppJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void authorizeEndsInCancelOrNoNetwork() throws Exception {
+    public void authorizeEndsInFailureWithoutThePalmIdAppsAnswerOrInCancelOrNoNetwork() throws Exception {
+        PalmID palmID = start(param());
+        Heard<Object> noApp = new Heard<>();
+        palmID.authorize(app, noApp);
+        settle();
+        assertEquals(Integer.valueOf(PalmConstants.ERROR_REMOTE), noApp.errorCode);
+
         PalmIdApp palmIdApp = new PalmIdApp(app, server, "1.0.2.05");
         palmIdApp.signIn("bob");
+        // the lite SDK has no flow of its own to take a handed-back sign-in
+        palmIdApp.handBack = true;
+        Heard<Object> handedBack = new Heard<>();
+        palmID.authorize(app, handedBack);
+        settle();
+        assertEquals(Integer.valueOf(PalmConstants.ERROR_HOST_REQ), handedBack.errorCode);
+
+        palmIdApp.handBack = false;
         palmIdApp.cancel = true;
-        PalmID palmID = start(param());
         Heard<Object> cancelled = new Heard<>();
         palmID.authorize(app, cancelled);
         settle();
