@@ -92,7 +92,7 @@ public class SilentAuthStarter implements Runnable {
                 Bundle metaData = impl.appContext.getPackageManager()
                         .getApplicationInfo("tech.palm.id", PackageManager.GET_META_DATA).metaData;
                 if (metaData != null) {
-                    supportSilent = metaData.getString("palm_sdk_version", "").compareTo("1.0.2.05") >= 0;
+                    supportSilent = PalmHelper.compareVersion(metaData.getString("palm_sdk_version", ""), "1.0.2.05") >= 0;
                 }
             } catch (Exception ignore) {}
             if (!supportSilent) {

@@ -117,6 +117,21 @@ public class PalmHelper {
         return bundle;
     }
 
+    /** 按数字逐段比较版本号，如 1.0.10 大于 1.0.2*/
+    public static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            // 每段取开头的数字，没有数字时为0
+            int part = i < parts.length ? Integer.parseInt("0" + parts[i].replaceAll("\\D.*", "")) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt("0" + otherParts[i].replaceAll("\\D.*", "")) : 0;
+            if (part != otherPart) {
+                return Integer.compare(part, otherPart);
+            }
+        }
+        return 0;
+    }
+
     /**字符串随机数*/
     public static String randomAlphanumeric(int count) {
         String chars = "0123456789abcdefghijklmnopqrstuvwxyz";
@@ -220,7 +235,7 @@ public class PalmHelper {
         try{
             ApplicationInfo applicationInfo = pm.getApplicationInfo("tech.palm.id", PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
-            if(bundle != null && bundle.getString("palm_sdk_version","").compareTo("1.0.0.4") >= 0){
+            if(bundle != null && compareVersion(bundle.getString("palm_sdk_version",""), "1.0.0.4") >= 0){
                 intent.setPackage("tech.palm.id");
                 intent.putExtra("host_mode", false);
                 return intent;
@@ -247,7 +262,7 @@ public class PalmHelper {
                         }
 
                         String palm_sdk_version = bundle.getString("palm_sdk_version","");
-                        if(palm_sdk_version.compareTo("1.0.0.4") < 0){
+                        if(compareVersion(palm_sdk_version, "1.0.0.4") < 0){
                             continue;
                         }
 
@@ -294,7 +309,7 @@ public class PalmHelper {
             }
 
             String palm_sdk_version = bundle.getString("palm_sdk_version","");
-            if(palm_sdk_version.compareTo("1.0.0.4") < 0){
+            if(compareVersion(palm_sdk_version, "1.0.0.4") < 0){
                 return null;
             }
 

@@ -87,7 +87,8 @@ public class PalmIdAppJobsTest extends SdkTestBase {
         settle();
         assertEquals(Integer.valueOf(PalmConstants.ERROR_REMOTE), old.errorCode);
 
-        palmIdApp = new PalmIdApp(app, server, "1.0.2.05");
+        // a newer version with a two-digit part
+        palmIdApp = new PalmIdApp(app, server, "1.0.10.00");
         Heard<Object> notSignedIn = new Heard<>();
         palmID.authorize(app, true, notSignedIn);
         settle();
