@@ -194,6 +194,9 @@ public abstract class PalmID {
             return;
         }
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
         if (bundle.containsKey(PalmConstants.EXTRA_TOKEN_INFO)) {
             PalmAuthResult result = new PalmAuthResult(bundle);
             listener.onSuccess(result);

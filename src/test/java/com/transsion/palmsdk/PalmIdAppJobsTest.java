@@ -131,6 +131,9 @@ public class PalmIdAppJobsTest extends SdkTestBase {
         Heard<Object> failure = new Heard<>();
         PalmID.parseIntent(new Intent().putExtra("error_code", 40104).putExtra("error_message", "failed"), failure);
         assertEquals(Integer.valueOf(40104), failure.errorCode);
+        Heard<Object> noExtras = new Heard<>();
+        PalmID.parseIntent(new Intent(), noExtras);
+        assertEquals(Integer.valueOf(0), noExtras.errorCode);
     }
 
     @Test
