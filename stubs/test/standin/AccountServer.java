@@ -50,6 +50,9 @@ public class AccountServer {
     /** "METHOD /path" of each request, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile long tokenLifetimeSeconds = 2 * 60 * 60;
+    /** when not 0, a proxy before the server answers each request with this status and proxyBody (no body when null) */
+    public volatile int proxyStatus;
+    public volatile String proxyBody;
 
     public AccountServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,7 +101,11 @@ public class AccountServer {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             Account account = authorization == null ? null : accessTokens.get(authorization.replace("Bearer ", ""));
 
-            if (path.equals("/app/cloud/config")) {
+            if (proxyStatus != 0) {
+                byte[] body = proxyBody == null ? new byte[0] : proxyBody.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(proxyStatus, proxyBody == null ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+            } else if (path.equals("/app/cloud/config")) {
                 JSONObject palmApps = new JSONObject().put("tech.palm.id", "Palm ID");
                 reply(exchange, 200, new JSONObject().put("cloudClientConfigs",
                         new JSONArray().put(new JSONObject().put("type", 17).put("configMap", palmApps))));

@@ -12,6 +12,7 @@ import com.transsion.gslb.GslbSdk;
 import com.transsion.palmsdk.PalmConstants;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -174,7 +175,9 @@ public class HttpClient {
                     throw new ApiException(statusCode,error_description);
                 }
             }else {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream(), Charset.forName("UTF-8")));
+                // 无响应体时getErrorStream为null
+                InputStream errorStream = httpURLConnection.getErrorStream();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null){
@@ -316,7 +319,9 @@ public class HttpClient {
                     throw new ApiException(statusCode,error_description);
                 }
             }else {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream(), Charset.forName("UTF-8")));
+                // 无响应体时getErrorStream为null
+                InputStream errorStream = httpURLConnection.getErrorStream();
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null){

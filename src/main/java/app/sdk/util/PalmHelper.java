@@ -76,9 +76,9 @@ public class PalmHelper {
         if(startIndex > 0){
             String queryString = url.substring(startIndex+1);
             if(queryString.startsWith("access_token=") || queryString.contains("&access_token=")){
-                return parseQueryToBundle(url.replace("#","?"));
+                return parseQueryToBundle(queryString);
             }else if(queryString.startsWith("error=") || queryString.contains("&error=")){
-                return parseQueryToBundle(url.replace("#","?"));
+                return parseQueryToBundle(queryString);
             }
         }
 

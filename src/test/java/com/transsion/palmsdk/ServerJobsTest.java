@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import app.sdk.util.PalmHelper;
 
 import java.util.Collections;
 import java.util.Map;
@@ -135,6 +138,12 @@ public class ServerJobsTest extends SdkTestBase {
         assertEquals(Integer.valueOf(PalmConstants.ERROR_ARGUMENT), noToken.errorCode);
         assertEquals(Integer.valueOf(40003), badToken.errorCode);
         assertEquals("invalid token", badToken.errorMessage);
+
+        server.proxyStatus = 503;
+        Heard<String> unavailable = new Heard<>();
+        palmID.callOpenApi("/openapi/photos", "token", null, unavailable);
+        settle();
+        assertEquals(Integer.valueOf(503), unavailable.errorCode);
     }
 
     @Test
@@ -166,6 +175,23 @@ public class ServerJobsTest extends SdkTestBase {
         settle();
         assertTrue(heard.result.getAuthCode().startsWith("ac-"));
         assertEquals(1, requests("GET /oauth/authorize"));
+
+        server.proxyStatus = 200;
+        server.proxyBody = "<html>sign in to this network</html>";
+        Heard<Object> portal = new Heard<>();
+        palmID.authorize(param(), portal);
+        settle();
+        assertEquals(Integer.valueOf(PalmConstants.ERROR_HTTP_REQ), portal.errorCode);
+    }
+
+    @Test
+    public void aCallbackUrlsFragmentIsReadLikeItsQuery() {
+        Bundle code = PalmHelper.parseCallbackUrl("https://cb.example/?code=c1&state=s1");
+        assertEquals("c1", code.getString("code"));
+        Bundle token = PalmHelper.parseCallbackUrl("https://cb.example/#access_token=t1&token_type=Bearer");
+        assertEquals("t1", token.getString("access_token"));
+        Bundle error = PalmHelper.parseCallbackUrl("https://cb.example/#error=invalid_scope&errorCode=40001");
+        assertEquals("invalid_scope", error.getString("error"));
     }
 
     @Test

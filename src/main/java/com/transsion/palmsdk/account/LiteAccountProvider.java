@@ -281,6 +281,8 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
 
                 } catch (Exception e) {
                     PalmHelper.logger.d(Log.getStackTraceString(e));
+                    authRequest.setException(40104, e.getMessage());
+                    return;
                 }
                 authRequest.setResult(bundle);
             }
