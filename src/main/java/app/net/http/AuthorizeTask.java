@@ -19,14 +19,14 @@ public class AuthorizeTask implements Runnable {
 
     @Override
     public void run() {
+        String response;
         try {
-            String response = HttpClient.doGet(
+            response = HttpClient.doGet(
                     client,
                     client.getBaseUrl() + "/oauth/authorize",
                     headers,
                     queryParams
             );
-            callback.onSuccess(response);
         } catch (Exception e) {
             if (e instanceof ApiException) {
                 ApiException apiEx = (ApiException) e;
@@ -34,6 +34,8 @@ public class AuthorizeTask implements Runnable {
             } else {
                 callback.onFailure(40103, e.getMessage());
             }
+            return;
         }
+        callback.onSuccess(response);
     }
 }

@@ -71,14 +71,13 @@ public class HttpClient {
             @Override
             public void run() {
 
+                String response;
                 try {
-                    String response;
                     if(formData == null || formData.size() == 0) {
                         response = doGet(HttpClient.this, getBaseUrl()+path, headers, null);
                     }else {
                         response = doPost(getBaseUrl()+path, headers,formData);
                     }
-                    callback.onSuccess(response);
                 } catch(Exception e) {
                     if(e instanceof ApiException){
                         ApiException exception = (ApiException) e;
@@ -86,8 +85,9 @@ public class HttpClient {
                     }else {
                         callback.onFailure(40103,e.getMessage());
                     }
-
+                    return;
                 }
+                callback.onSuccess(response);
             }
         });
     }

@@ -19,14 +19,14 @@ public class TokenTask implements Runnable {
 
     @Override
     public void run() {
+        String response;
         try {
-            String response = HttpClient.doGet(
+            response = HttpClient.doGet(
                     client,
                     client.getBaseUrl() + "/client/token",
                     null,
                     formData
             );
-            callback.onSuccess(new PalmTokenInfo(response));
         } catch (Exception e) {
             if (e instanceof ApiException) {
                 ApiException apiEx = (ApiException) e;
@@ -34,7 +34,9 @@ public class TokenTask implements Runnable {
             } else {
                 callback.onFailure(40103, e.getMessage());
             }
+            return;
         }
+        callback.onSuccess(new PalmTokenInfo(response));
     }
 
 
