@@ -43,6 +43,10 @@ public class AuthConnection implements ServiceConnection {
             authService.authorize(params, callback);
         } catch (Exception e) {
             PalmHelper.logger.e(Log.getStackTraceString(e));
+            if (authService != null) {
+                authService = null;
+                context.unbindService(this);
+            }
             if (listener != null) {
                 listener.onFailure(40102, "remote exception");
             }

@@ -70,6 +70,10 @@ public class StatusConnection implements ServiceConnection {
             authService.authorizeSilently(params, callback);
         } catch (Exception e) {
             PalmHelper.logger.e(Log.getStackTraceString(e));
+            if (authService != null) {
+                authService = null;
+                context.unbindService(this);
+            }
             if (listener != null) {
                 listener.onSignOut(-109);
             }
