@@ -45,6 +45,8 @@ public class PalmTokenInfo extends PalmAuthInfo implements Parcelable {
         access_token = in.readString();
         refresh_token = in.readString();
         openid = in.readString();
+        expires_in = in.readInt();
+        update_time = in.readLong();
     }
 
     public long getLastUpdateTime() {
@@ -73,6 +75,8 @@ public class PalmTokenInfo extends PalmAuthInfo implements Parcelable {
                     .put("access_token", access_token)
                     .put("refresh_token", refresh_token)
                     .put("open_id", openid)
+                    .put("expires_in", expires_in)
+                    .put("update_time", update_time)
                     .toString();
         } catch (Exception e) {
             PalmHelper.logger.e(Log.getStackTraceString(e));
@@ -90,5 +94,7 @@ public class PalmTokenInfo extends PalmAuthInfo implements Parcelable {
         parcel.writeString(access_token);
         parcel.writeString(refresh_token);
         parcel.writeString(openid);
+        parcel.writeInt(expires_in);
+        parcel.writeLong(update_time);
     }
 }
