@@ -58,6 +58,9 @@ public class TokenRefresher {
             }
         } catch (Exception e) {
             PalmHelper.logger.d(Log.getStackTraceString(e));
+            if (listener != null) {
+                listener.onFailure(40104, e.getMessage());
+            }
         }
     }
 }

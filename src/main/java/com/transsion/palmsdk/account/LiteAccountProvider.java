@@ -90,6 +90,9 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
             SharedExecutor.getInstance().executor.execute(new TokenTask(client, fm, callback));
         } catch (Exception e) {
             PalmHelper.logger.d(Log.getStackTraceString(e));
+            if (listener != null) {
+                listener.onFailure(40104, e.getMessage());
+            }
         }
         return  false;
     }
@@ -203,6 +206,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
                             long verifyTime = jsonObject.optLong("lastVerifyTime");
                             callback.onSuccess(String.valueOf(verifyTime));
                         } catch (JSONException e) {
+                            callback.onFailure(40104, e.getMessage());
                         }
                     }
                 }

@@ -46,6 +46,8 @@ public class PalmAuthManager {
                 appContext.startActivity(intent);
             } catch (Exception e) {
                 PalmHelper.logger.e(Log.getStackTraceString(e));
+                requests.remove(request.getKey());
+                request.setException(40102, e.getMessage());
             }
         }
     }
