@@ -430,7 +430,9 @@ public class PalmIdImpl extends PalmID {
                     return;
                 }
             }
-            palmStatusListener.onSignOut(-109);
+            if (listener != null) {
+                listener.onSignOut(-109);
+            }
             sourceInfo.putString("ti_s_result", "out");
             sourceInfo.putInt("status", -109);
             new AthenaCust("sdk_listen_callback", 7710)

@@ -107,9 +107,11 @@ public class GoogleAdIdHelper {
     public static final class AdInfo {
 
         public final String advertisingId;
+        public final boolean limitAdTracking;
 
         public AdInfo(String advertisingId, boolean limitAdTracking) {
             this.advertisingId = advertisingId;
+            this.limitAdTracking = limitAdTracking;
         }
     }
 }
