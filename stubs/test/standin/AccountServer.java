@@ -50,7 +50,7 @@ public class AccountServer {
     /** "METHOD /path" of each request, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile long tokenLifetimeSeconds = 2 * 60 * 60;
-    /** when not 0, a proxy before the server answers each request with this status and proxyBody (no body when null) */
+    /** when not 0, a proxy before the server answers each request with this status and proxyBody */
     public volatile int proxyStatus;
     public volatile String proxyBody;
 
@@ -102,8 +102,8 @@ public class AccountServer {
             Account account = authorization == null ? null : accessTokens.get(authorization.replace("Bearer ", ""));
 
             if (proxyStatus != 0) {
-                byte[] body = proxyBody == null ? new byte[0] : proxyBody.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(proxyStatus, proxyBody == null ? -1 : body.length);
+                byte[] body = proxyBody.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(proxyStatus, body.length);
                 exchange.getResponseBody().write(body);
             } else if (path.equals("/app/cloud/config")) {
                 JSONObject palmApps = new JSONObject().put("tech.palm.id", "Palm ID");

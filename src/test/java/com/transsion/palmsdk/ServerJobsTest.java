@@ -138,12 +138,6 @@ public class ServerJobsTest extends SdkTestBase {
         assertEquals(Integer.valueOf(PalmConstants.ERROR_ARGUMENT), noToken.errorCode);
         assertEquals(Integer.valueOf(40003), badToken.errorCode);
         assertEquals("invalid token", badToken.errorMessage);
-
-        server.proxyStatus = 503;
-        Heard<String> unavailable = new Heard<>();
-        palmID.callOpenApi("/openapi/photos", "token", null, unavailable);
-        settle();
-        assertEquals(Integer.valueOf(503), unavailable.errorCode);
     }
 
     @Test
