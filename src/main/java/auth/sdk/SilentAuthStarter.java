@@ -180,17 +180,13 @@ public class SilentAuthStarter implements Runnable {
 
                 @Override
                 public void onFailure(int errCode, String errMsg) {
-                    // on 49999 fall back to the sdk's own auth flow
-                    if (errCode == 49999) {
-                        if (impl.fullSdk) {
-                            if (impl.mainProcess) {
-                                PalmAuthManager.getInstance(impl.appContext)
-                                        .handleAuthRequest(request);
-                            } else {
-                                PalmIdImpl.startAuthService(impl, listener);
-                            }
+                    // on 49999 fall back to the sdk's own auth flow, which only the full sdk has
+                    if (errCode == 49999 && impl.fullSdk) {
+                        if (impl.mainProcess) {
+                            PalmAuthManager.getInstance(impl.appContext)
+                                    .handleAuthRequest(request);
                         } else {
-                            listener.onFailure(errCode, errMsg);
+                            PalmIdImpl.startAuthService(impl, listener);
                         }
                     } else {
                         listener.onFailure(errCode, errMsg);
