@@ -102,9 +102,7 @@ public class AccountServer {
             Account account = authorization == null ? null : accessTokens.get(authorization.replace("Bearer ", ""));
 
             if (proxyStatus != 0) {
-                byte[] body = proxyBody.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(proxyStatus, body.length);
-                exchange.getResponseBody().write(body);
+                reply(exchange, proxyStatus, proxyBody);
             } else if (path.equals("/app/cloud/config")) {
                 JSONObject palmApps = new JSONObject().put("tech.palm.id", "Palm ID");
                 reply(exchange, 200, new JSONObject().put("cloudClientConfigs",
@@ -152,7 +150,7 @@ public class AccountServer {
         return values;
     }
 
-    public static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    public static void reply(HttpExchange exchange, int status, Object body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
