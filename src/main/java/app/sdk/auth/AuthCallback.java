@@ -22,8 +22,7 @@ public interface AuthCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // INTERFACE_TRANSACTION: report the descriptor
-            if(code == 1598968902) {
+            if(code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.transsion.palmsdk.auth.IAuthCallback");
                 return true;
             } else if(code == 1) {

@@ -22,8 +22,7 @@ public interface PalmAuthInterface extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // INTERFACE_TRANSACTION: report the descriptor
-            if(code == 1598968902) {
+            if(code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.transsion.palmsdk.auth.IPalmAuthService");
                 return true;
             } else if(code == 1) {
@@ -42,7 +41,7 @@ public interface PalmAuthInterface extends IInterface {
                 data.enforceInterface("com.transsion.palmsdk.auth.IPalmAuthService");
                 Bundle params;
                 if(0 != data.readInt()) {
-                    params = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                    params = Bundle.CREATOR.createFromParcel(data);
                 } else {
                     params = null;
                 }
@@ -53,8 +52,6 @@ public interface PalmAuthInterface extends IInterface {
             } 
             return super.onTransact(code, data, reply, flags);
         }
-
-        public static int defaultCode;
 
         public static class Proxy implements PalmAuthInterface {
             public IBinder remote;
@@ -81,11 +78,7 @@ public interface PalmAuthInterface extends IInterface {
                         data.writeInt(0);
                     }
                     data.writeStrongBinder(callback != null ? (AuthCallback.AuthCallbackStub) callback : null);
-                    boolean status = this.remote.transact(1, data, reply, 0);
-                    if(!status) {
-                        int code = PalmAuthInterface.Stub.defaultCode;
-                    }
-
+                    this.remote.transact(1, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -102,11 +95,7 @@ public interface PalmAuthInterface extends IInterface {
                     data.writeInt(1);
                     params.writeToParcel(data, 0);
                     data.writeStrongBinder(callback != null ? (AuthCallback.AuthCallbackStub) callback : null);
-                    boolean status = this.remote.transact(2, data, reply, 0);
-                    if(!status) {
-                        int code = PalmAuthInterface.Stub.defaultCode;
-                    }
-
+                    this.remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -120,7 +109,7 @@ public interface PalmAuthInterface extends IInterface {
                 return null;
             } else {
                 IInterface aidl = binder.queryLocalInterface("com.transsion.palmsdk.auth.IPalmAuthService");
-                return (PalmAuthInterface) (aidl != null && aidl instanceof PalmAuthInterface ? (PalmAuthInterface) aidl : new PalmAuthInterface.Stub.Proxy(binder));
+                return aidl instanceof PalmAuthInterface ? (PalmAuthInterface) aidl : new PalmAuthInterface.Stub.Proxy(binder);
 
             }
         }
