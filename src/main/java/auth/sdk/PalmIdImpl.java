@@ -215,7 +215,7 @@ public class PalmIdImpl extends PalmID {
                         SharedPreferences sp = ctx.getSharedPreferences("palm_config", Context.MODE_PRIVATE);
                         String tempPalmApp = sp.getString("palm_app_array", null);
                         long updateTime = sp.getLong("palm_update_time", 0);
-                        long interval = 24 * 60 * 60 * 1000;
+                        long interval = PalmConstants.ONE_DAY;
                         if (tempPalmApp == null || Math.abs(System.currentTimeMillis() - updateTime) > interval) {
                             if (PalmHelper.isNetworkAvailable(appContext)) {
                                 Map<String, Object> map = PalmHelper.collectDeviceInfo(appContext);
@@ -238,7 +238,7 @@ public class PalmIdImpl extends PalmID {
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                                             int type = jsonObject.getInt("type");
-                                            if (type == 0x11) {
+                                            if (type == PalmConstants.TYPE_PALM_ID) {
                                                 JSONObject configJson = jsonObject.getJSONObject("configMap");
                                                 palmApp = configJson.toString();
                                                 editor.putString("palm_app_array", palmApp)
@@ -292,9 +292,9 @@ public class PalmIdImpl extends PalmID {
 
         RedirectAuthListener authListener = new RedirectAuthListener(this, listener);
         if (!PalmHelper.isNetworkAvailable(appContext)) {
-            authListener.onFailure(40103, "network unavailable");
+            authListener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             sourceInfo.putString("ti_s_result", "failure");
-            sourceInfo.putInt("errcode", 40103);
+            sourceInfo.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -328,9 +328,9 @@ public class PalmIdImpl extends PalmID {
 
         RedirectAuthListener authListener = new RedirectAuthListener(this, listener);
         if (!PalmHelper.isNetworkAvailable(appContext)) {
-            authListener.onFailure(40103, "network unavailable");
+            authListener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             sourceInfo.putString("ti_s_result", "failure");
-            sourceInfo.putInt("errcode", 40103);
+            sourceInfo.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -363,10 +363,10 @@ public class PalmIdImpl extends PalmID {
 
         if (!PalmHelper.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             sourceInfo.putString("ti_s_result", "failure");
-            sourceInfo.putInt("errcode", 40103);
+            sourceInfo.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -431,10 +431,10 @@ public class PalmIdImpl extends PalmID {
                 }
             }
             if (listener != null) {
-                listener.onSignOut(-109);
+                listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
             }
             sourceInfo.putString("ti_s_result", "out");
-            sourceInfo.putInt("status", -109);
+            sourceInfo.putInt("status", PalmConstants.STATUS_CONNECT_FAIL);
             new AthenaCust("sdk_listen_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -452,14 +452,14 @@ public class PalmIdImpl extends PalmID {
 
         if (!mainProcess) {
             if (listener != null) {
-                listener.onFailure(40106, "not main process");
+                listener.onFailure(PalmConstants.ERROR_PROCESS, "not main process");
             }
             return;
         }
 
         if (!PalmHelper.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             return;
         }
@@ -489,14 +489,14 @@ public class PalmIdImpl extends PalmID {
 
         if (!mainProcess) {
             if (listener != null) {
-                listener.onFailure(40106, "not main process");
+                listener.onFailure(PalmConstants.ERROR_PROCESS, "not main process");
             }
             return;
         }
 
         if (!force && !PalmHelper.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             return;
         }
@@ -527,10 +527,10 @@ public class PalmIdImpl extends PalmID {
 
         if (TextUtils.isEmpty(apiPath) || TextUtils.isEmpty(accessToken)) {
             if (listener != null) {
-                listener.onFailure(40101, "invalid arguments");
+                listener.onFailure(PalmConstants.ERROR_ARGUMENT, "invalid arguments");
             }
             sourceInfo.putString("ti_s_result", "failure");
-            sourceInfo.putInt("errcode", 40101);
+            sourceInfo.putInt("errcode", PalmConstants.ERROR_ARGUMENT);
             new AthenaCust("sdk_openapi_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -539,10 +539,10 @@ public class PalmIdImpl extends PalmID {
 
         if (!PalmHelper.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             sourceInfo.putString("ti_s_result", "failure");
-            sourceInfo.putInt("errcode", 40103);
+            sourceInfo.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_openapi_callback", 7710)
                     .trackCommon(sourceInfo, null)
                     .submit();
@@ -680,7 +680,7 @@ public class PalmIdImpl extends PalmID {
                         listener.onSuccess(loginRecord);
                     }
                 } catch (Exception e) {
-                    listener.onFailure(40104, e.getMessage());
+                    listener.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
                 }
             }
         });
@@ -709,7 +709,7 @@ public class PalmIdImpl extends PalmID {
                         listener.onSuccess(timestamp);
                     }
                 } catch (Exception e) {
-                    listener.onFailure(40104, e.getMessage());
+                    listener.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
                 }
             }
         });

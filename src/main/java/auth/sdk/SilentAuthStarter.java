@@ -17,6 +17,7 @@ import app.sdk.util.PalmHelper;
 
 import com.transsion.athenacust.AthenaCust;
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.PalmAccProvider;
 import com.transsion.palmsdk.account.XNManager;
@@ -96,12 +97,12 @@ public class SilentAuthStarter implements Runnable {
                 }
             } catch (Exception ignore) {}
             if (!supportSilent) {
-                listener.onFailure(40102,
+                listener.onFailure(PalmConstants.ERROR_REMOTE,
                         "not support silent mode");
                 return;
             }
             if (!impl.isOSLoggedIn()) {
-                listener.onFailure(40105, "palm id not login");
+                listener.onFailure(PalmConstants.ERROR_NOT_LOGIN, "palm id not login");
                 return;
             }
             try {
@@ -167,7 +168,7 @@ public class SilentAuthStarter implements Runnable {
                                             impl.appContext) + "/token"), values);
                         } catch (Exception e) {
                             PalmHelper.logger.e(Log.getStackTraceString(e));
-                            listener.onFailure(40102, e.getMessage());
+                            listener.onFailure(PalmConstants.ERROR_REMOTE, e.getMessage());
                             return;
                         }
                     }
@@ -181,7 +182,7 @@ public class SilentAuthStarter implements Runnable {
                 @Override
                 public void onFailure(int errCode, String errMsg) {
                     // on 49999 fall back to the sdk's own auth flow, which only the full sdk has
-                    if (errCode == 49999 && impl.fullSdk) {
+                    if (errCode == PalmConstants.ERROR_HOST_REQ && impl.fullSdk) {
                         if (impl.mainProcess) {
                             PalmAuthManager.getInstance(impl.appContext)
                                     .handleAuthRequest(request);
@@ -212,7 +213,7 @@ public class SilentAuthStarter implements Runnable {
                 PalmAuthManager.getInstance(impl.appContext).handleAuthRequest(request);
             } else { PalmIdImpl.startAuthService(impl, listener); }
         } else {
-            listener.onFailure(40102, "no palm id app to sign in with");
+            listener.onFailure(PalmConstants.ERROR_REMOTE, "no palm id app to sign in with");
         }
     }
 }

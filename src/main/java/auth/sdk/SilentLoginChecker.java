@@ -3,6 +3,7 @@ package auth.sdk;
 import android.os.Bundle;
 
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.auth.PalmAuthManager;
@@ -33,7 +34,7 @@ public class SilentLoginChecker implements Runnable {
             request.setSilentMode(true);
             manager.handleAuthRequest(request);
         } else if (listener != null) {
-            listener.onFailure(40105, "palm id not login");
+            listener.onFailure(PalmConstants.ERROR_NOT_LOGIN, "palm id not login");
         }
     }
 }

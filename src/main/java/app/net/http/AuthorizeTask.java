@@ -2,6 +2,8 @@ package app.net.http;
 
 import app.sdk.error.ApiException;
 
+import com.transsion.palmsdk.PalmConstants;
+
 import java.util.Map;
 
 public class AuthorizeTask implements Runnable {
@@ -32,7 +34,7 @@ public class AuthorizeTask implements Runnable {
                 ApiException apiEx = (ApiException) e;
                 callback.onFailure(apiEx.code, apiEx.message);
             } else {
-                callback.onFailure(40103, e.getMessage());
+                callback.onFailure(PalmConstants.ERROR_NETWORK, e.getMessage());
             }
             return;
         }

@@ -49,13 +49,13 @@ public class HttpClient {
         String baseUrl="https://auth.example";
 
         switch (serverMode){
-            case 1:
+            case PalmConstants.SERVER_DEV:
                 baseUrl = "https://dev-auth.example";
                 break;
-            case 2:
+            case PalmConstants.SERVER_TEST:
                 baseUrl = "https://test-auth.example";
                 break;
-            case 3:
+            case PalmConstants.SERVER_PRE:
                 baseUrl = "https://pre-auth.example";
                 break;
         }
@@ -83,7 +83,7 @@ public class HttpClient {
                         ApiException exception = (ApiException) e;
                         callback.onFailure(exception.code,exception.message);
                     }else {
-                        callback.onFailure(40103,e.getMessage());
+                        callback.onFailure(PalmConstants.ERROR_NETWORK,e.getMessage());
                     }
                     return;
                 }
@@ -159,14 +159,14 @@ public class HttpClient {
                 String returnUrl = httpURLConnection.getHeaderField("Location");
                 Bundle bundle = PalmHelper.parseCallbackUrl(returnUrl);
                 if(bundle == null){
-                   throw new ApiException(40104,"unknown server error");
+                   throw new ApiException(PalmConstants.ERROR_HTTP_REQ,"unknown server error");
                 }
                 String code = bundle.getString("code", null);
                 String state = bundle.getString("state", null);
                 if (code != null) {
                     return new JSONObject().put("code", code).put("state",state).toString();
                 } else {
-                    int statusCode = 40104;
+                    int statusCode = PalmConstants.ERROR_HTTP_REQ;
                     String errorCode = bundle.getString("errorCode");
                     if(errorCode != null && errorCode.startsWith("400")){
                         statusCode = Integer.parseInt(errorCode);
@@ -199,7 +199,7 @@ public class HttpClient {
                 }catch (Exception e){
 
                 }
-                if(responseCode == 40055){
+                if(responseCode == PalmConstants.ERROR_TOKEN_TIMEOUT){
                     errorMessage = "token expired";
                 }
                 throw new ApiException(responseCode,errorMessage);
@@ -303,14 +303,14 @@ public class HttpClient {
                 String returnUrl = httpURLConnection.getHeaderField("Location");
                 Bundle bundle = PalmHelper.parseCallbackUrl(returnUrl);
                 if(bundle == null){
-                   throw new ApiException(40104,"unknown server error");
+                   throw new ApiException(PalmConstants.ERROR_HTTP_REQ,"unknown server error");
                 }
                 String code = bundle.getString("code", null);
                 String state = bundle.getString("state", null);
                 if (code != null) {
                     return new JSONObject().put("code", code).put("state",state).toString();
                 } else {
-                    int statusCode = 40104;
+                    int statusCode = PalmConstants.ERROR_HTTP_REQ;
                     String errorCode = bundle.getString("errorCode");
                     if(errorCode != null && errorCode.startsWith("400")){
                         statusCode = Integer.parseInt(errorCode);
@@ -343,7 +343,7 @@ public class HttpClient {
                 }catch (Exception e){
 
                 }
-                if(responseCode == 40055){
+                if(responseCode == PalmConstants.ERROR_TOKEN_TIMEOUT){
                     errorMessage = "token expired";
                 }
                 throw new ApiException(responseCode,errorMessage);

@@ -2,6 +2,7 @@ package app.net.http;
 
 import app.sdk.error.ApiException;
 
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.data.PalmTokenInfo;
 
 import java.util.Map;
@@ -32,7 +33,7 @@ public class TokenTask implements Runnable {
                 ApiException apiEx = (ApiException) e;
                 callback.onFailure(apiEx.code, apiEx.message);
             } else {
-                callback.onFailure(40103, e.getMessage());
+                callback.onFailure(PalmConstants.ERROR_NETWORK, e.getMessage());
             }
             return;
         }

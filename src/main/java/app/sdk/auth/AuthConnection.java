@@ -15,6 +15,7 @@ import android.util.Log;
 import app.sdk.prefs.AccountPrefs;
 import app.sdk.util.PalmHelper;
 
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.PalmAccProvider;
 import com.transsion.palmsdk.data.PalmAuthResult;
@@ -48,7 +49,7 @@ public class AuthConnection implements ServiceConnection {
                 context.unbindService(this);
             }
             if (listener != null) {
-                listener.onFailure(40102, "remote exception");
+                listener.onFailure(PalmConstants.ERROR_REMOTE, "remote exception");
             }
         }
     }
@@ -57,7 +58,7 @@ public class AuthConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         authService = null;
         if (listener != null) {
-            listener.onFailure(40102, "service disconnected");
+            listener.onFailure(PalmConstants.ERROR_REMOTE, "service disconnected");
         }
     }
 

@@ -15,6 +15,7 @@ import app.sdk.prefs.AccountPrefs;
 import app.sdk.util.PalmHelper;
 
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 
@@ -42,7 +43,7 @@ public class StatusConnection implements ServiceConnection {
                 @Override
                 public void onSignOut(int status) {
                     PalmHelper.logger.d("onSignOut status = " + status);
-                    if (status == -102 || status == -104) {
+                    if (status == PalmConstants.STATUS_NOT_LOGIN || status == PalmConstants.STATUS_USER_CHANGE) {
                         XNManager.getInstance().setToken(context, "", "");
                     }
                 }
@@ -75,7 +76,7 @@ public class StatusConnection implements ServiceConnection {
                 context.unbindService(this);
             }
             if (listener != null) {
-                listener.onSignOut(-109);
+                listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
             }
         }
     }
@@ -84,7 +85,7 @@ public class StatusConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         authService = null;
         if (listener != null) {
-            listener.onSignOut(-109);
+            listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
         }
     }
 
@@ -110,12 +111,12 @@ public class StatusConnection implements ServiceConnection {
                 PalmHelper.logger.d("setResult linkedId = " + linkedId + " loggedId = " + loggedId);
                 if (!TextUtils.isEmpty(linkedId) && !TextUtils.equals(linkedId, loggedId)) {
                     if (listener != null) {
-                        listener.onSignOut(-104);
+                        listener.onSignOut(PalmConstants.STATUS_USER_CHANGE);
                     }
                 } else {
                     String userInfo = bundle.getString("user_info", "");
                     if (listener != null) {
-                        listener.onSignIn(isFromLogin ? 100 : 101, userInfo);
+                        listener.onSignIn(isFromLogin ? PalmConstants.STATUS_LOGGED_IN : PalmConstants.STATUS_PROFILE_CHANGE, userInfo);
                     }
                     if (!isFromLogin) {
                         String linkedPkg = AccountPrefs.getInstance(context).prefs.getString("linked_pkg", "");
@@ -126,7 +127,7 @@ public class StatusConnection implements ServiceConnection {
                     }
                 }
             } else {
-                int status = bundle.getInt("status", -109);
+                int status = bundle.getInt("status", PalmConstants.STATUS_CONNECT_FAIL);
                 if (listener != null) {
                     listener.onSignOut(status);
                 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import app.sdk.util.PalmHelper;
 import app.sdk.util.SharedExecutor;
 
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 
@@ -34,7 +35,7 @@ public class TokenRefresher {
             if (!isNetworkAvailable) {
                 PalmHelper.logger.d("refreshIfNeed network unavailable");
                 if (listener != null) {
-                    listener.onFailure(40104, "network unavailable");
+                    listener.onFailure(PalmConstants.ERROR_HTTP_REQ, "network unavailable");
                 }
                 return;
             }
@@ -54,12 +55,12 @@ public class TokenRefresher {
                     });
                 }
             } else if (listener != null) {
-                listener.onFailure(40105, "not login");
+                listener.onFailure(PalmConstants.ERROR_NOT_LOGIN, "not login");
             }
         } catch (Exception e) {
             PalmHelper.logger.d(Log.getStackTraceString(e));
             if (listener != null) {
-                listener.onFailure(40104, e.getMessage());
+                listener.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
             }
         }
     }

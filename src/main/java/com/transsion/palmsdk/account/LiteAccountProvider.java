@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.transsion.core.deviceinfo.DeviceInfo;
 import com.transsion.ga.AthenaAnalytics;
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager.StoredToken;
 import com.transsion.palmsdk.auth.PalmAuthManager;
@@ -74,7 +75,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
         try {
             long expiresIn = getTokenExpiredTs(context);
             // refresh only when asked explicitly or when at most 30 minutes of validity remain
-            if (listener == null && authCode == null && expiresIn > 30 * 60 * 1000) {
+            if (listener == null && authCode == null && expiresIn > PalmConstants.TOKEN_REFRESH_THRESHOLD) {
                 return false;
             }
 
@@ -91,7 +92,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
         } catch (Exception e) {
             PalmHelper.logger.d(Log.getStackTraceString(e));
             if (listener != null) {
-                listener.onFailure(40104, e.getMessage());
+                listener.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
             }
         }
         return  false;
@@ -129,7 +130,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
     @Override
     public long getTokenExpiredTs(Context context) {
 
-        long tokenValidTime = 2 * 60 * 60 * 1000;
+        long tokenValidTime = PalmConstants.TOKEN_EXPIRED_TIME;
 
         try {
             StoredToken tokenBean = getConfig();
@@ -206,7 +207,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
                             long verifyTime = jsonObject.optLong("lastVerifyTime");
                             callback.onSuccess(String.valueOf(verifyTime));
                         } catch (JSONException e) {
-                            callback.onFailure(40104, e.getMessage());
+                            callback.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
                         }
                     }
                 }
@@ -285,7 +286,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
 
                 } catch (Exception e) {
                     PalmHelper.logger.d(Log.getStackTraceString(e));
-                    authRequest.setException(40104, e.getMessage());
+                    authRequest.setException(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
                     return;
                 }
                 authRequest.setResult(bundle);

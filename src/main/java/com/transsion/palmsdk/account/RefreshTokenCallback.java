@@ -5,6 +5,7 @@ import app.sdk.util.PalmHelper;
 
 import android.content.Context;
 
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.data.PalmTokenInfo;
 
@@ -25,7 +26,7 @@ public class RefreshTokenCallback implements ResultCallback {
     public void onFailure(int errorCode, String errorMessage) {
         PalmHelper.logger.d("refreshToken errorCode = " + errorCode + ", errorMessage = " + errorMessage);
         // the refresh token is no longer accepted, so drop the local session
-        if (errorCode == 40055) {
+        if (errorCode == PalmConstants.ERROR_TOKEN_TIMEOUT) {
             provider.silentLogout(context, true);
         }
         if (listener != null) {

@@ -47,7 +47,7 @@ public class PalmAuthManager {
             } catch (Exception e) {
                 PalmHelper.logger.e(Log.getStackTraceString(e));
                 requests.remove(request.getKey());
-                request.setException(40102, e.getMessage());
+                request.setException(PalmConstants.ERROR_REMOTE, e.getMessage());
             }
         }
     }
