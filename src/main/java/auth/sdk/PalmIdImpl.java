@@ -553,7 +553,7 @@ public class PalmIdImpl extends PalmID {
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Client-ID", authParam.getAppid());
         HttpClient httpClient = HttpClient.getInstance();
-        httpClient.request(apiPath, headers, params, new ResultCallback() {
+        httpClient.request(apiPath, headers, params, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errMsg) {
                 if (listener != null) {
@@ -567,8 +567,7 @@ public class PalmIdImpl extends PalmID {
             }
 
             @Override
-            public void onSuccess(Object data) {
-                String result = (String) data;
+            public void onSuccess(String result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }
@@ -663,15 +662,14 @@ public class PalmIdImpl extends PalmID {
             Log.e("PalmID", "invalid arguments");
             return;
         }
-        XNManager.getInstance().getLoginRecord(appContext, 0, new PalmID.IPalmApiListener() {
+        XNManager.getInstance().getLoginRecord(appContext, 0, new PalmID.IPalmApiListener<String>() {
             @Override
             public void onFailure(int errorCode, String errMsg) {
                 listener.onFailure(errorCode, errMsg);
             }
 
             @Override
-            public void onSuccess(Object data) {
-                String result = (String) data;
+            public void onSuccess(String result) {
                 try {
                     if (TextUtils.isEmpty(result)) {
                         listener.onSuccess(null);
@@ -692,15 +690,14 @@ public class PalmIdImpl extends PalmID {
             Log.e("PalmID", "invalid arguments");
             return;
         }
-        XNManager.getInstance().getLoginRecord(appContext, 1, new PalmID.IPalmApiListener() {
+        XNManager.getInstance().getLoginRecord(appContext, 1, new PalmID.IPalmApiListener<String>() {
             @Override
             public void onFailure(int errorCode, String errMsg) {
                 listener.onFailure(errorCode, errMsg);
             }
 
             @Override
-            public void onSuccess(Object data) {
-                String result = (String) data;
+            public void onSuccess(String result) {
                 try {
                     if (TextUtils.isEmpty(result)) {
                         listener.onSuccess(0L);

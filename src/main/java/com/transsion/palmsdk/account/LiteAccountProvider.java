@@ -185,7 +185,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
             params.put("a", "b");
         }
 
-        HttpClient.getInstance().request(tail, header, params, new ResultCallback() {
+        HttpClient.getInstance().request(tail, header, params, new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 PalmHelper.logger.d("callOpenApi errorCode = " + errorCode + ", errorMessage = " + errorMessage);
@@ -195,8 +195,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
             }
 
             @Override
-            public void onSuccess(Object obj) {
-                String result = (String) obj;
+            public void onSuccess(String result) {
                 PalmHelper.logger.d("callOpenApi onSuccess " + result);
                 if (callback != null) {
                     if (scene == 0) {
@@ -261,12 +260,12 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
         header.put("AppSign", authParam.getAppSign());
         header.put("AppPackage", authParam.getPkgName());
 
-        Map map = authParam.toMap();
+        Map<String, String> map = authParam.toMap();
         map.put("grant_type", "authorization_code");
         map.put("response_type", "code");
 
         HttpClient client = HttpClient.getInstance();
-        ResultCallback callback = new ResultCallback() {
+        ResultCallback<String> callback = new ResultCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 PalmHelper.logger.d("getAuthCode errorCode = " + errorCode + ", errorMessage = " + errorMessage);
@@ -274,8 +273,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
             }
 
             @Override
-            public void onSuccess(Object obj) {
-                String result = (String) obj;
+            public void onSuccess(String result) {
                 PalmHelper.logger.d("getAuthCode onSuccess");
                 Bundle bundle = new Bundle();
                 try {

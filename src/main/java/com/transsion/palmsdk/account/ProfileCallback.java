@@ -3,7 +3,7 @@ package com.transsion.palmsdk.account;
 import app.net.http.ResultCallback;
 import app.sdk.util.PalmHelper;
 
-public class ProfileCallback implements ResultCallback {
+public class ProfileCallback implements ResultCallback<String> {
 
     public final LiteAccountProvider provider;
 
@@ -17,8 +17,7 @@ public class ProfileCallback implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        String result = (String) obj;
+    public void onSuccess(String result) {
         PalmHelper.logger.d("callOpenApi onSuccess");
         if(provider.manager.storeManager != null){
             provider.manager.storeManager.prefs.edit().putString("account", result).apply();

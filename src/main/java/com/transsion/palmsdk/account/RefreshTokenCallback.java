@@ -9,13 +9,13 @@ import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.data.PalmTokenInfo;
 
-public class RefreshTokenCallback implements ResultCallback {
+public class RefreshTokenCallback implements ResultCallback<PalmTokenInfo> {
 
     public final LiteAccountProvider provider;
     public final Context context;
-    public final PalmID.IPalmApiListener listener;
+    public final PalmID.IPalmApiListener<String> listener;
 
-    public RefreshTokenCallback(LiteAccountProvider provider, Context context, PalmID.IPalmApiListener listener) {
+    public RefreshTokenCallback(LiteAccountProvider provider, Context context, PalmID.IPalmApiListener<String> listener) {
         this.provider = provider;
         this.context = context;
         this.listener = listener;
@@ -35,8 +35,7 @@ public class RefreshTokenCallback implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        PalmTokenInfo tokenInfo = (PalmTokenInfo) obj;
+    public void onSuccess(PalmTokenInfo tokenInfo) {
         PalmHelper.logger.d("refreshToken onSuccess");
         provider.setToken(context, tokenInfo.access_token, tokenInfo.refresh_token);
         provider.manager.clientPrefs.edit().putLong("key_refresh_time", System.currentTimeMillis()).apply();
