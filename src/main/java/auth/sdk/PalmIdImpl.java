@@ -173,8 +173,8 @@ public class PalmIdImpl extends PalmID {
                                     Profile oldProfile = getProfile();
                                     if (oldProfile != null) {
                                         String osHashCode = cursor.getString(0);
-                                        hashCode = oldProfile.avatarUrl + ""
-                                                + oldProfile.nickname + ""
+                                        hashCode = oldProfile.avatarUrl
+                                                + oldProfile.nickname
                                                 + oldProfile.username;
                                         hashCode = hashCode.hashCode() + "";
                                         logger.d("osHashCode = " + osHashCode + ", hashCode = " + hashCode);

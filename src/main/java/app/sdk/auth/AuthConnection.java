@@ -101,11 +101,7 @@ public class AuthConnection implements ServiceConnection {
                             if (linkedBd != null) {
                                 values.put("linkedBd", linkedBd);
                             }
-                            String accAuthority = PalmAccProvider.getAuthority(context);
-                            String linkedUriStr = "content://";
-                            linkedUriStr += accAuthority;
-                            linkedUriStr += "/linked";
-                            Uri linkedUri = Uri.parse(linkedUriStr);
+                            Uri linkedUri = Uri.parse("content://" + PalmAccProvider.getAuthority(context) + "/linked");
                             context.getContentResolver().insert(linkedUri, values);
                         }
                     }

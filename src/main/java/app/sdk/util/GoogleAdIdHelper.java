@@ -22,11 +22,7 @@ public class GoogleAdIdHelper {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
 
-        try {
-            context.getPackageManager().getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        context.getPackageManager().getPackageInfo("com.android.vending", 0);
 
         AdServiceConnection connection = new AdServiceConnection();
         Intent serviceIntent = new Intent("com.google.android.gms.ads.identifier.service.START");
@@ -64,8 +60,7 @@ public class GoogleAdIdHelper {
                 data.writeInt(1);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
-                int trackingCode = reply.readInt();
-                limitAdTracking = trackingCode != 0;
+                limitAdTracking = reply.readInt() != 0;
             } finally {
                 reply.recycle();
                 data.recycle();

@@ -26,7 +26,7 @@ public class XNManager {
     public void enableLiteMode(PalmAuthParam authParam) {
         storeManager = AccountPrefs.getInstance(PalmID.getContext());
         clientPrefs = PalmID.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        accountProvider = new LiteAccountProvider(XNManager.this, authParam);
+        accountProvider = new LiteAccountProvider(this, authParam);
     }
 
     public static class InstanceHolder{
