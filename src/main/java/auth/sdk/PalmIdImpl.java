@@ -315,7 +315,7 @@ public class PalmIdImpl extends PalmID {
     }
 
     @Override
-    public void authorize(Context context, boolean check, IPalmAuthListener listener) {
+    public void authorize(Context context, boolean silentMode, IPalmAuthListener listener) {
         Bundle sourceInfo = new Bundle();
         sourceInfo.putString("appid", authParam.getAppid());
         sourceInfo.putString("version", "2.0.0.21_tpms");
@@ -345,7 +345,7 @@ public class PalmIdImpl extends PalmID {
                 if (mainProcess) {
                     XNManager.getInstance().applyKey(appContext, authParam.getAppid(), authParam.getServerMode());
                 }
-                SharedExecutor.getInstance().executor.execute(new SilentAuthStarter(this, authListener, sourceInfo, check));
+                SharedExecutor.getInstance().executor.execute(new SilentAuthStarter(this, authListener, sourceInfo, silentMode));
             }
         }
     }

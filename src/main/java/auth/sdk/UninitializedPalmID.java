@@ -37,7 +37,7 @@ public class UninitializedPalmID extends PalmID {
     }
 
     @Override
-    public void callOpenApi(String func, String param, Map<String, Object> data, IPalmApiListener<String> listener) {
+    public void callOpenApi(String apiPath, String accessToken, Map<String, Object> params, IPalmApiListener<String> listener) {
         PalmHelper.logger.e("Please call the initialization method first");
     }
 
@@ -112,7 +112,7 @@ public class UninitializedPalmID extends PalmID {
     }
 
     @Override
-    public void logout(boolean openPalmCenter, IPalmApiListener<Boolean> listener) {
+    public void logout(boolean forceLogout, IPalmApiListener<Boolean> listener) {
         PalmHelper.logger.e("Please call the initialization method first");
     }
 }

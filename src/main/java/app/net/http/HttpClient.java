@@ -171,8 +171,8 @@ public class HttpClient {
                     if(errorCode != null && errorCode.startsWith("400")){
                         statusCode = Integer.parseInt(errorCode);
                     }
-                    String error_description = bundle.getString("error_description");
-                    throw new ApiException(statusCode,error_description);
+                    String errorDescription = bundle.getString("error_description");
+                    throw new ApiException(statusCode,errorDescription);
                 }
             }else {
                 // 无响应体时getErrorStream为null
@@ -315,8 +315,8 @@ public class HttpClient {
                     if(errorCode != null && errorCode.startsWith("400")){
                         statusCode = Integer.parseInt(errorCode);
                     }
-                    String error_description = bundle.getString("error_description");
-                    throw new ApiException(statusCode,error_description);
+                    String errorDescription = bundle.getString("error_description");
+                    throw new ApiException(statusCode,errorDescription);
                 }
             }else {
                 // 无响应体时getErrorStream为null

@@ -25,15 +25,15 @@ public class AuthConnection implements ServiceConnection {
     public final Intent intent;
     public final Bundle params;
     public final PalmID.IPalmAuthListener listener;
-    public final boolean isSilent;
+    public final boolean mainProcess;
     public PalmAuthInterface authService;
 
-    public AuthConnection(Context context, Intent intent, Bundle params, PalmID.IPalmAuthListener listener, boolean isSilent) {
+    public AuthConnection(Context context, Intent intent, Bundle params, PalmID.IPalmAuthListener listener, boolean mainProcess) {
         this.context = context;
         this.intent = intent;
         this.params = params;
         this.listener = listener;
-        this.isSilent = isSilent;
+        this.mainProcess = mainProcess;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AuthConnection implements ServiceConnection {
                     String linkedId = bundle.getString("linked_id");
                     String linkedBd = bundle.getString("linked_bd");
                     if (linkedPkg != null && linkedId != null) {
-                        if (isSilent) {
+                        if (mainProcess) {
                             AccountPrefs.getInstance(context).prefs.edit().putString("linked_pkg", linkedPkg).apply();
                             AccountPrefs.getInstance(context).prefs.edit().putString("linked_id", linkedId).apply();
                             if (linkedBd != null) {

@@ -227,7 +227,7 @@ public class PalmHelper {
     }
 
     /**构建Palm验证意图实例*/
-    public static Intent buildAccountAuthIntent(Context context, boolean hostMode){
+    public static Intent buildAccountAuthIntent(Context context, boolean skipHost){
         Intent intent = new Intent("intent.action.PALM_ACCOUNT_AUTH");
 
         PackageManager pm = context.getPackageManager();
@@ -261,8 +261,8 @@ public class PalmHelper {
                             continue;
                         }
 
-                        String palm_sdk_version = bundle.getString("palm_sdk_version","");
-                        if(compareVersion(palm_sdk_version, "1.0.0.4") < 0){
+                        String palmSdkVersion = bundle.getString("palm_sdk_version","");
+                        if(compareVersion(palmSdkVersion, "1.0.0.4") < 0){
                             continue;
                         }
 
@@ -279,7 +279,7 @@ public class PalmHelper {
         }
 
         //从预授权设置中拿host (没有或者设置为自己跳过本地的host模式)
-        if(hostMode){
+        if(skipHost){
             return null;
         }
 
@@ -308,8 +308,8 @@ public class PalmHelper {
                 return null;
             }
 
-            String palm_sdk_version = bundle.getString("palm_sdk_version","");
-            if(compareVersion(palm_sdk_version, "1.0.0.4") < 0){
+            String palmSdkVersion = bundle.getString("palm_sdk_version","");
+            if(compareVersion(palmSdkVersion, "1.0.0.4") < 0){
                 return null;
             }
 

@@ -238,7 +238,7 @@ public abstract class PalmID {
      */
     public abstract void authorize(final Context activity, final IPalmAuthListener listener);
 
-    public abstract void authorize(final Context activity, final boolean checkPhone, final IPalmAuthListener listener);
+    public abstract void authorize(final Context activity, final boolean silentMode, final IPalmAuthListener listener);
 
     /**
      * 监听Palm ID登录状态
@@ -251,13 +251,13 @@ public abstract class PalmID {
     /**
      * 开放API接口调用
      *
-     * @param url      请求地址
-     * @param method   请求方法
-     * @param params   请求参数
-     * @param listener 返回监听器
+     * @param apiPath     接口路径
+     * @param accessToken 授权token
+     * @param params      请求参数
+     * @param listener    返回监听器
      */
-    public abstract void callOpenApi(final String url,
-                                     final String method,
+    public abstract void callOpenApi(final String apiPath,
+                                     final String accessToken,
                                      final Map<String, Object> params,
                                      final IPalmApiListener<String> listener);
 

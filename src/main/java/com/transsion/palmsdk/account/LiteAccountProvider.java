@@ -60,7 +60,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
     }
 
     @Override
-    public void applyKey(Context context, String appkey, int themeColor) {
+    public void applyKey(Context context, String appkey, int serverMode) {
 
     }
 
@@ -243,8 +243,8 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
     }
 
     @Override
-    public void silentLogin(Context context, String uuid) {
-        PalmAuthRequest authRequest = PalmAuthManager.getInstance(context).getAuthRequest(uuid);
+    public void silentLogin(Context context, String requestKey) {
+        PalmAuthRequest authRequest = PalmAuthManager.getInstance(context).getAuthRequest(requestKey);
 
         if (authRequest == null) {
             return;
@@ -294,7 +294,7 @@ public class LiteAccountProvider implements XNManager.AccountProvider {
     }
 
     @Override
-    public void silentLogout(Context context, boolean account) {
+    public void silentLogout(Context context, boolean force) {
 
         PalmHelper.logger.d("silentLogout");
 

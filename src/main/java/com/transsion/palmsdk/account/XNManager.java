@@ -45,10 +45,10 @@ public class XNManager {
         accountProvider = provider;
     }
 
-    public void applyKey(Context context, String appkey, int themeColor) {
+    public void applyKey(Context context, String appkey, int serverMode) {
 
         if(accountProvider != null){
-            accountProvider.applyKey(context, appkey, themeColor);
+            accountProvider.applyKey(context, appkey, serverMode);
         }
     }
 
@@ -113,15 +113,15 @@ public class XNManager {
         return null;
     }
 
-    public void silentLogin(Context context, String authCode) {
+    public void silentLogin(Context context, String requestKey) {
         if(accountProvider != null){
-            accountProvider.silentLogin(context, authCode);
+            accountProvider.silentLogin(context, requestKey);
         }
     }
 
-    public void silentLogout(Context context, boolean token) {
+    public void silentLogout(Context context, boolean force) {
         if(accountProvider != null){
-            accountProvider.silentLogout(context, token);
+            accountProvider.silentLogout(context, force);
         }
     }
 
@@ -140,7 +140,7 @@ public class XNManager {
 
 
     public interface AccountProvider{
-        void applyKey(Context context, String appkey, int themeColor);
+        void applyKey(Context context, String appkey, int serverMode);
         boolean isLogged(Context context);
         boolean refreshToken(Context context, String account, PalmID.IPalmApiListener<String> listener);
         void setToken(Context context, String accessToken, String refreshToken);
@@ -149,8 +149,8 @@ public class XNManager {
         void getLoginRecord(Context context, int scene, PalmID.IPalmApiListener<String> listener);
         String getAccountInfo(Context context, boolean changed);
         void setAccountInfo(Context context, String account);
-        void silentLogin(Context context, String authCode);
-        void silentLogout(Context context, boolean token);
+        void silentLogin(Context context, String requestKey);
+        void silentLogout(Context context, boolean force);
         void showBindPhoneDialog(Activity activity);
     }
 
