@@ -23,8 +23,7 @@ public class AuthorizeTask implements Runnable {
     public void run() {
         String response;
         try {
-            response = HttpClient.doGet(
-                    client,
+            response = client.doGet(
                     client.getBaseUrl() + "/oauth/authorize",
                     headers,
                     queryParams

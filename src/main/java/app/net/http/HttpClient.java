@@ -74,7 +74,7 @@ public class HttpClient {
                 String response;
                 try {
                     if(formData == null || formData.size() == 0) {
-                        response = doGet(HttpClient.this, getBaseUrl()+path, headers, null);
+                        response = doGet(getBaseUrl()+path, headers, null);
                     }else {
                         response = doPost(getBaseUrl()+path, headers,formData);
                     }
@@ -92,7 +92,7 @@ public class HttpClient {
         });
     }
 
-    public static String doGet(HttpClient client, String url, Map<String, String> headers, Map<String, String> queryParams) throws Exception {
+    public final String doGet(String url, Map<String, String> headers, Map<String, String> queryParams) throws Exception {
 
 
         int responseCode=0;

@@ -22,8 +22,7 @@ public class TokenTask implements Runnable {
     public void run() {
         String response;
         try {
-            response = HttpClient.doGet(
-                    client,
+            response = client.doGet(
                     client.getBaseUrl() + "/client/token",
                     null,
                     formData
