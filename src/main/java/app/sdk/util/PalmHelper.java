@@ -86,11 +86,11 @@ public class PalmHelper {
     }
 
     /** 解析URL参数*/
-    public static Bundle parseQueryToBundle(String url) {
+    public static Bundle parseQueryToBundle(String query) {
         Bundle bundle = new Bundle();
 
-        if(url != null){
-            String[] urlParams = url.split("&");
+        if(query != null){
+            String[] urlParams = query.split("&");
             for (int i = 0; i < urlParams.length; i++) {
                 String p = urlParams[i];
                 String[] splitP = p.split("=");

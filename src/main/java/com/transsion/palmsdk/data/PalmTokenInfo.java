@@ -90,7 +90,7 @@ public class PalmTokenInfo extends PalmAuthInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(access_token);
         parcel.writeString(refresh_token);
         parcel.writeString(openid);
