@@ -30,7 +30,7 @@ public class PalmAccProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        authority = getContext().getPackageName() + ".PalmAccProvider";
+        authority = getAuthority(getContext());
         uriMatcher.addURI(authority, "status", 1);
         uriMatcher.addURI(authority, "token", 2);
         uriMatcher.addURI(authority, "profile", 3);
