@@ -109,7 +109,7 @@ public class SilentAuthStarter implements Runnable {
                 SharedPreferences prefs = impl.appContext.getSharedPreferences(
                         "AccountPrefs", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("user_log_out", false)) {
-                    listener.onFailure(30000, "user logout before");
+                    listener.onFailure(PalmConstants.ERROR_CANCEL, "user logout before");
                     return;
                 }
             } catch (Exception ignore) {}
