@@ -175,9 +175,7 @@ public class HttpClient {
                     throw new ApiException(statusCode,errorDescription);
                 }
             }else {
-                // 无响应体时getErrorStream为null
-                InputStream errorStream = httpURLConnection.getErrorStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream(httpURLConnection), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null){
@@ -319,9 +317,7 @@ public class HttpClient {
                     throw new ApiException(statusCode,errorDescription);
                 }
             }else {
-                // 无响应体时getErrorStream为null
-                InputStream errorStream = httpURLConnection.getErrorStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), Charset.forName("UTF-8")));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream(httpURLConnection), Charset.forName("UTF-8")));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null){
@@ -364,5 +360,9 @@ public class HttpClient {
         }
     }
 
-
+    /** 错误响应流，无响应体时getErrorStream为null，返回空流*/
+    private static InputStream errorStream(HttpURLConnection connection) {
+        InputStream errorStream = connection.getErrorStream();
+        return errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
+    }
 }
